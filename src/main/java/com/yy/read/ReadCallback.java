@@ -1,0 +1,6 @@
+package com.yy.read;
+
+public interface ReadCallback {
+	void readLine(String line);
+	void complete(String content);
+}

@@ -1,0 +1,35 @@
+package com.yy.websocket.streamdata;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.yy.util.StringUtil;
+
+/**
+ * <p>
+ * 流数据
+ * 以字符形式在websocket中传输的json数据统一采用该结构
+ * </p>
+ *
+ */
+public class StreamData {
+
+
+    public static StreamDataStruct parse(String data){
+        JSONObject obj=JSON.parseObject(data);
+        if(obj!=null){
+            StreamDataStruct streamData=new StreamDataStruct();
+            streamData.setAction(StringUtil.unNull(obj.get("action")));
+            streamData.setData(obj.get("data"));
+            return  streamData;
+        }
+        return null;
+    }
+
+    public static StreamDataStruct build(String action,Object data){
+        StreamDataStruct streamData=new StreamDataStruct();
+        streamData.setAction(action);
+        streamData.setData(data);
+
+        return  streamData;
+    }
+}
