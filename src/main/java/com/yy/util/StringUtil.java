@@ -2,13 +2,10 @@ package com.yy.util;
 
 import com.yy.encrypt.MD5;
 
-import java.io.IOException;
+import java.util.Base64;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 字符串处理
@@ -387,8 +384,7 @@ public class StringUtil {
      * @return
      */
     public static String encode(String str) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        String encodedStr = new String(encoder.encodeBuffer(str.getBytes()));
+        String encodedStr = Base64.getMimeEncoder().encodeToString(str.getBytes());
         return encodedStr.trim();
     }
 
@@ -399,11 +395,10 @@ public class StringUtil {
      * @return
      */
     public static String decode(String str) {
-        BASE64Decoder dec = new BASE64Decoder();
         String value = str;
         try {
-            value = new String(dec.decodeBuffer(str));
-        } catch (IOException e) {
+            value = new String(Base64.getMimeDecoder().decode(str));
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return value;

@@ -147,7 +147,7 @@ public class ResponseFormater extends WebSite {
 		byte[] content = null;
 		String columns = getStringParam("columns");
 		if (!columns.isEmpty()) {
-			List<MapValue> columnsList = (List<MapValue>) JSON.parse(columns);
+			List<MapValue> columnsList = JSON.parseArray(columns, MapValue.class);
 			if (columnsList != null) {
 				// 根据index排序
 				Collections.sort(columnsList, new Comparator<MapValue>() {

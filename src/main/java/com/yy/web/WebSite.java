@@ -146,7 +146,7 @@ public class WebSite extends JavaxServlet{
 
     public boolean queryAndInitFromApi(){
         String key = getAndUpdateToken();
-        String requestUrl = new WebHosts(getRequest()).getRequestDomain() + WebSite.PATH_API + "visit/info?dataType=json&token=" + key + "&appId=" + this.appId;
+        String requestUrl = new WebHosts(getRequest()).getRequestDomain() + WebSite.PATH_API + "/visit/info?dataType=json&token=" + key + "&appId=" + this.appId;
         String content = "";
         try{
             content = HttpUtil.get(requestUrl);
@@ -662,7 +662,7 @@ public class WebSite extends JavaxServlet{
      */
     public boolean switchToFactory(String factoryKey){
         try{
-            String requestUrl = new WebHosts(getRequest()).getRequestDomain() + WebSite.PATH_API + "visit/switchFactory?factoryKey=" + factoryKey + "&token=" + this.getAndUpdateToken();
+            String requestUrl = new WebHosts(getRequest()).getRequestDomain() + WebSite.PATH_API + "/visit/switchFactory?factoryKey=" + factoryKey + "&token=" + this.getAndUpdateToken();
             String content = HttpUtil.get(requestUrl);
             JSONObject jsonData = JSON.parseObject(content);
             int result = Integer.valueOf(jsonData.get("c").toString());
