@@ -1,0 +1,7 @@
+-- 示例应用的表(database.xml 中的 yyweb 库)
+CREATE TABLE IF NOT EXISTS example_item (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	grp VARCHAR(64) NOT NULL,
+	name VARCHAR(200) NOT NULL,
+	amount INT NOT NULL DEFAULT 0
+) DEFAULT CHARSET = utf8mb4;
