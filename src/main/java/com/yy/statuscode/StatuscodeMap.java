@@ -2,6 +2,7 @@ package com.yy.statuscode;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.yy.util.MapValue;
 import com.yy.util.StringUtil;
 
@@ -100,7 +101,7 @@ public class StatuscodeMap {
 	}
 	
 	/**
-	 * 解析 JSON 字符串
+	 * 解析 JSON 字符串，保持结果中的字段顺序
 	 * @param json JSON 字符串
 	 * @return 状态码结果，空白或无效的 JSON 返回 null
 	 */
@@ -109,7 +110,7 @@ public class StatuscodeMap {
 			return null;
 		}
 		try {
-			JSONObject obj = JSON.parseObject(json);
+			JSONObject obj = JSON.parseObject(json, Feature.OrderedField);
 			if (obj == null) {
 				return null;
 			}

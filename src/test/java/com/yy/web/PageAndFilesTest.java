@@ -68,6 +68,7 @@ public class PageAndFilesTest {
 		assertEquals(206, tail.status);
 		assertEquals("color: #333; }\n", tail.body());
 		assertEquals("bytes 7-21/22", tail.header("Content-Range"));
+		assertEquals("15", tail.header("Content-Length"));
 	}
 
 	@Test

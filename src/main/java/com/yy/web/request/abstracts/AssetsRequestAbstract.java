@@ -73,6 +73,7 @@ public abstract class AssetsRequestAbstract extends RequestRouter implements Abs
 				String contentRange = new StringBuffer("bytes ").append(new Long(mPos).toString()).append("-").append(new Long(outContent.length - 1).toString()).append("/").append(new Long(outContent.length).toString()).toString();
 				response.setHeader("Content-Range", contentRange);
 				mRangeContent = skip(outContent, mPos);
+				response.setHeader("Content-Length", mRangeContent.length + "");
 				out(mRangeContent);
 			} else {
 				out(outContent);
