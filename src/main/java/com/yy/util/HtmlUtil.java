@@ -18,9 +18,9 @@ public class HtmlUtil {
 			
 			UBBCode = UBBCode.replace("'", "&acute;");
 			UBBCode = UBBCode.replace("\"", "&quot;");
-			UBBCode = UBBCode.replace("<", "");
-			UBBCode = UBBCode.replace(">", "");
-			UBBCode = UBBCode.replace("\r\n", "");
+			UBBCode = UBBCode.replace("<", "&lt;");
+			UBBCode = UBBCode.replace(">", "&gt;");
+			UBBCode = UBBCode.replace("\r\n", "<br />");
 			UBBCode = UBBCode.replaceAll("\r|\n", "");
 			UBBCode = UBBCode.replaceAll("\\[IMG\\](.*?)\\[/IMG\\]", "<img src=\"$1\" />");
 			
@@ -42,9 +42,9 @@ public class HtmlUtil {
 			
 			HTMLCode = HTMLCode.replace("&acute;", "'");
 			HTMLCode = HTMLCode.replace("&quot;", "\"");
-			HTMLCode = HTMLCode.replace("", "<");
-			HTMLCode = HTMLCode.replace("", ">");
-			HTMLCode = HTMLCode.replace("", "\r\n");
+			HTMLCode = HTMLCode.replace("&lt;", "<");
+			HTMLCode = HTMLCode.replace("&gt;", ">");
+			HTMLCode = HTMLCode.replace("<br />", "\r\n");
 			HTMLCode = HTMLCode.replaceAll("<img src=\"(.*?)\" />", "\\[IMG\\]$1\\[/IMG\\]");
 			
 			return HTMLCode;

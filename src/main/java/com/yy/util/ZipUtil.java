@@ -124,7 +124,7 @@ public class ZipUtil {
 					}
 				}
 			} else {
-				compressFile(zipOut, file.listFiles(), basePath + filename + "\\");
+				compressFile(zipOut, file.listFiles(), basePath + filename + "/");
 			}
 		}
 	}

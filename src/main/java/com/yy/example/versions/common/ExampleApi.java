@@ -95,6 +95,17 @@ public class ExampleApi extends Responsor {
 		return dbSelectPageMap(DB, "example.page", "example.count", null, pageSize, page, params, null);
 	}
 
+	/** 参数读取：ids(逗号分隔的整数)、day(日期)、at(日期时间)，以及当前 token */
+	@ApiAction
+	public StatuscodeMap readers() {
+		MapValue result = new MapValue();
+		result.put("ids", getIntParams("ids"));
+		result.put("day", getDateStringParam("day"));
+		result.put("at", getDatetimeStringParam("at"));
+		result.put("token", getAndUpdateToken());
+		return success(result);
+	}
+
 	/** 读取配置项 greeting */
 	@ApiAction
 	public StatuscodeMap config() {
