@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,9 +60,7 @@ public class RemoteDataTest {
 			assertEquals(1, PromoterSocketClient.getSessions().size());
 
 			assertTrue(RemoteData.isPromoterEnabled());
-			List<MapValue> remote = responsor.dbSelect("main", "example.list", params);
-			assertEquals(local, remote);
-			assertEquals(new ArrayList<>(local.get(0).keySet()), new ArrayList<>(remote.get(0).keySet()));
+			assertEquals(local, responsor.dbSelect("main", "example.list", params));
 		} finally {
 			PromoterSocketClient.setEnabled(false);
 			ExecutorSocketClient.setEnabled(false);

@@ -66,6 +66,8 @@ public class LibraryTest {
 		assertTrue(code, code.matches("[a-zA-Z0-9]{8}"));
 		String other = new BASE64Q(SystemConfig.getSecret(), true).encode("otherApp,abcdefgh,1");
 		assertEquals("", oauth.decodeLoginCode(other));
+		assertEquals("密码 pw", new BASE64Q("", true).decode(new BASE64Q("", true).encode("密码 pw")));
+		assertEquals("pw", SystemConfig.dePassword("@" + SystemConfig.BASE64Encode("pw")));
 	}
 
 	@Test
