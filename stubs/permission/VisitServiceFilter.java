@@ -1,3 +1,4 @@
+// 替身(stand-in)：代替权限系统的访客服务 api/visit/info 与 api/visit/switchFactory，只用于开发与测试。
 package permission;
 
 import java.io.IOException;
