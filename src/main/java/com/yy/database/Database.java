@@ -60,10 +60,11 @@ public class Database {
 	
 	/**
 	 * 获取连接，没有或已关闭时重新连接
+	 * @param sourceKey 数据源键
 	 * @return 连接
 	 * @throws SQLException
 	 */
-	private synchronized Connection getConnection() throws SQLException {
+	private static synchronized Connection getConnection(String sourceKey) throws SQLException {
 		Connection connection = connections.get(sourceKey);
 		if (connection != null && !connection.isClosed()) {
 			return connection;
@@ -90,7 +91,7 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public ResultSet select(String sql) throws SQLException {
-		return getConnection().createStatement().executeQuery(sql);
+		return getConnection(sourceKey).createStatement().executeQuery(sql);
 	}
 	
 	/**
@@ -100,7 +101,7 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public ResultSet updatable(String sql) throws SQLException {
-		return getConnection().createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery(sql);
+		return getConnection(sourceKey).createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery(sql);
 	}
 	
 	/**
@@ -110,7 +111,7 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public int update(String sql) throws SQLException {
-		Statement statement = getConnection().createStatement();
+		Statement statement = getConnection(sourceKey).createStatement();
 		try {
 			return statement.executeUpdate(sql);
 		} finally {
