@@ -16,7 +16,7 @@ public class CompressHandler implements CompressInterface {
 	private static final String TYPE_CSS = "css";
 
 	private static final String NODEJS_PATH = SystemConfig.getNodejsPath(); // 全局安装根目录
-	private static final String COMMAND_JS = ""; // JS压缩命令
+	private static final String COMMAND_JS = "uglifyjs \"{sourceFile}\""; // JS压缩命令
 	private static final String COMMAND_CSS = "uglifycss \"{sourceFile}\""; // CSS压缩命令
 
 	private String getTempPath() {
@@ -65,7 +65,7 @@ public class CompressHandler implements CompressInterface {
 
 		try {
 			ProcessBuilder builder = new ProcessBuilder();
-			builder.command("cmd", "", command);
+			builder.command("cmd", "/c", command);
 			builder.directory(new File(NODEJS_PATH));
 			process = builder.start();
 			content = BufferedInReader.read(process.getInputStream());

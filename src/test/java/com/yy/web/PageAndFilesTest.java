@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.yy.util.PropertyUtil;
+import com.yy.web.config.SystemConfig;
 
 /**
  * 页面、静态资源、合并、上传、扩展文件，以及安全与输出过滤
@@ -60,6 +62,21 @@ public class PageAndFilesTest {
 		assertEquals("body { color: #333; }\n", WebAppServer.get("/assets/css/app.css?token=assets").body());
 		ApiRequestTest.api("/api/example/switchFactory?token=assets&factoryKey=beta");
 		assertEquals("body { color: #036; }\n", WebAppServer.get("/assets/css/app.css?token=assets").body());
+	}
+
+	@Test
+	public void assetsAndComboAreMinifiedWhenCompressIsOn() throws Exception {
+		String configs = WebAppServer.start().resolve("WEB-INF/configs.properties").toString();
+		PropertyUtil.write(configs, "assetsCompress", "1");
+		new SystemConfig(null).initSystemConfig();
+		try {
+			assertEquals("body{color:#333}", WebAppServer.get("/assets/css/app.css").body());
+			assertEquals("document.title+=\" (js)\";", WebAppServer.get("/assets/js/app.js").body());
+			assertEquals("body{color:#333}\ndocument.title+=\" (js)\";\n", WebAppServer.get("/combo?src=css/app.css,js/app.js").body());
+		} finally {
+			PropertyUtil.write(configs, "assetsCompress", "0");
+			new SystemConfig(null).initSystemConfig();
+		}
 	}
 
 	@Test
