@@ -87,7 +87,7 @@ public class HtmlUtil {
 				tag = ".*?";
 			}
 			
-			String rg = "<"+tag+""+tag+">";
+			String rg = "<"+tag+"\\b[^>]*>(.*?)</"+tag+">";
 			code = code.replaceAll(rg,"$1");
 			return code;
 		}
@@ -107,7 +107,7 @@ public class HtmlUtil {
 			return "";
 		}
 		
-		String rg = "";
+		String rg = "<!--.*?-->";
 		
 		content = content.replaceAll(rg, "");
 		
@@ -126,23 +126,23 @@ public class HtmlUtil {
 			return "";
 		}
 		
-		code = code.replaceAll("", "");
+		code = code.replaceAll("\r|\n", "");
 		code = code.replaceAll("<strong>(.*?)</strong>", "<span style=\"font-weight:bold;\">$1</span>");
 		code = code.replace("'","''");
 		
 		//常见数据库过滤标签
 		String[] rg = {
-		 "",
+		 "<!--.*?-->",
 		 "<script.*?\\/script[\\s]*>", //常规过滤脚本
 		 "<style.*?\\/style[\\s]*>/", //常规过滤样式
 		 "<iframe.*?\\/iframe[\\s]*>", //常规过滤
 		 "<[\\/]?div.*?>", //常规过滤
 		 "<[\\/]?form.*?>", //常规过滤form
-		 "",
+		 "<[\\/]?(?:object|embed).*?>",
 		 "[\\s]+([\\w]+)[\\s]*=[\\s]*(?:\'[\\s]*(javascript|vbscript).*?'|\"[\\s]*(javascript|vbscript).*?\"|[\\s]*(javascript|vbscript).*?[\\s]*)", //全通用过滤标签属性	
 		};
 		
-		int group = 1;
+		int group = 0;
 		
 		//过滤下方所有参照上方$1位置进行替换
 		int count = rg.length;
@@ -194,8 +194,8 @@ public class HtmlUtil {
 		
 		code = code.replace("'", "&acute;");
 		code = code.replace("\"", "&quot;");
-		code = code.replace("<", "");
-		code = code.replace(">", "");
+		code = code.replace("<", "&lt;");
+		code = code.replace(">", "&gt;");
 		
 		return code;
 		
@@ -250,7 +250,7 @@ public class HtmlUtil {
 	 */
 	public static String noHTML(String content){
 		
-		return content.replaceAll("", "").trim();
+		return content.replaceAll("<.*?>", "").trim();
 		
 	}
 

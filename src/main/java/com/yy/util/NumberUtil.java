@@ -98,7 +98,7 @@ public class NumberUtil {
 	public static String numTransferred(int num){
 		
 		float numFl = num;
-		String[] unit = {"","",""};
+		String[] unit = {"","万","亿"};
 		int index = 0;
 		final float STEP = 10000f;
 		
@@ -128,7 +128,7 @@ public class NumberUtil {
 	public static String byteTransferred(long bytes){
 		
 		double bytesFloat = bytes;
-		String[] unit = {"","","","",""};
+		String[] unit = {"B","KB","MB","GB","TB"};
 		double UNIT = 1024;
 		int index = 0;
 		

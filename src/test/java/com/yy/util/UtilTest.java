@@ -57,6 +57,9 @@ public class UtilTest {
 		assertEquals("1.01", NumberUtil.decimalFixed(1.005, 2));
 		assertEquals("007", NumberUtil.intFixed(7, 3));
 		assertTrue(NumberUtil.getRandom(0, 9999, true).matches("\\d{4}"));
+		assertEquals("1.23亿", NumberUtil.numTransferred(123456789));
+		assertEquals("2万", NumberUtil.numTransferred(20000));
+		assertEquals("4.77MB", NumberUtil.byteTransferred(5000000));
 	}
 
 	@Test
@@ -73,11 +76,23 @@ public class UtilTest {
 	}
 
 	@Test
-	public void ubbToHtmlAndBack() {
+	public void ubbToHtmlAndBackAndHtmlFilters() {
 		String ubb = "[IMG]a.png[/IMG]\r\n1<2";
 		String html = HtmlUtil.UBBToHTML(ubb);
 		assertEquals("<img src=\"a.png\" /><br />1&lt;2", html);
 		assertEquals(ubb, HtmlUtil.HTMLToUBB(html));
+
+		String h = "<p>Hi <b>there</b><!-- c --><img src=\"x.png\" /><script>alert(1)</script> 'q'</p>";
+		assertEquals("Hi therealert(1) 'q'", HtmlUtil.noHTML(h));
+		assertEquals(h.replace("<!-- c -->", ""), HtmlUtil.filterComment(h));
+		assertEquals(h.replace("<b>there</b>", "there"), HtmlUtil.filterHTMLTag(h, "b"));
+		assertEquals("<br />x", HtmlUtil.filterHTMLTag("<br /><b>x</b>", "b"));
+		assertEquals("Hix", HtmlUtil.filterHTMLTag("<p>Hi</p><i>x</i>", "*"));
+		assertEquals("&lt;p&gt;Hi &lt;b&gt;there&lt;/b&gt;&lt;!-- c --&gt;&lt;img src=&quot;x.png&quot; /&gt;"
+				+ "&lt;script&gt;alert(1)&lt;/script&gt; &acute;q&acute;&lt;/p&gt;", HtmlUtil.formatToTextarea(h));
+		assertEquals("plain text", HtmlUtil.formatFromEditor("plain text"));
+		assertEquals("<span style=\"font-weight:bold;\">B</span><a href=\"#\">it''s</a>", HtmlUtil.formatFromEditor(
+				"<div class=\"a\"><!-- c --><strong>B</strong>\n<script>\nalert(1)\n</script><a href=\"#\" onclick=\"javascript:alert(1)\">it's</a></div>"));
 	}
 
 	@Test
