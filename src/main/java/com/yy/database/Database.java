@@ -55,7 +55,14 @@ public class Database {
 		source.setParams(params);
 		String key = getSourceKey(factoryKey, id);
 		sources.put(key, source);
-		connections.remove(key);
+		Connection old = connections.remove(key);
+		if (old != null) {
+			try {
+				old.close();
+			} catch (SQLException e) {
+				Logger.printStackTrace(e);
+			}
+		}
 	}
 	
 	/**
@@ -91,7 +98,13 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public ResultSet select(String sql) throws SQLException {
-		return getConnection(sourceKey).createStatement().executeQuery(sql);
+		Statement statement = getConnection(sourceKey).createStatement();
+		try {
+			return statement.executeQuery(sql);
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 	}
 	
 	/**
@@ -101,7 +114,13 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public ResultSet updatable(String sql) throws SQLException {
-		return getConnection(sourceKey).createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery(sql);
+		Statement statement = getConnection(sourceKey).createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		try {
+			return statement.executeQuery(sql);
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 	}
 	
 	/**

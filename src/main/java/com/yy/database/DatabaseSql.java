@@ -38,7 +38,7 @@ public class DatabaseSql {
 				sqlFile = SystemConfig.getWebInfPath() + "database-sql.xml";
 			DatabaseSql.sqlFile = sqlFile;
 			
-			sqls = read();
+			sqls = read(new File(sqlFile));
 			
 			if(sqls != null && sqls.size() != 0) {
 				result = true;

@@ -31,6 +31,8 @@ public class Logger {
 	
 	// 上次输出所在的天数
 	private static long lastDay = 0;
+	// 上次输出的文件
+	private static String lastFile;
 	private static BufferedWriter out;
 	
 	// 是否调试模式
@@ -73,7 +75,7 @@ public class Logger {
 			}
 		}
 		
-		if(out == null) newFile = true;
+		if(out == null || !file.equals(lastFile)) newFile = true;
 		
 		try {
 			if(newFile) { // 需要创建新文件
@@ -85,9 +87,12 @@ public class Logger {
 					}
 				}
 				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"));
+				lastDay = today;
+				lastFile = file;
 			}
 			
 			out.write(info);
+			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 			if(out != null) {
@@ -96,6 +101,7 @@ public class Logger {
 				} catch (IOException ee) {
 					ee.printStackTrace();
 				}
+				out = null;
 			}
 		}
 	}
@@ -132,7 +138,7 @@ public class Logger {
 	private static String getOutFilePath(boolean isError, String dir) {
 		String folder = getSystemPath() + PATH + SystemConfig.FILE_SEPARATOR;
 		
-		if(!StringUtil.isEmpty(dir)) folder += dir + "\\";
+		if(!StringUtil.isEmpty(dir)) folder += dir + SystemConfig.FILE_SEPARATOR;
 		
 		File folderFile = new File(folder);
 		if(!folderFile.exists()) folderFile.mkdirs();

@@ -131,5 +131,12 @@ public class LibraryTest {
 		Logger.log(marker);
 		Path file = root.resolve("logs").resolve(new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
 		assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(marker));
+		Logger.isDebug = false;
+		try {
+			Logger.log(marker + "-kept-open");
+			assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(marker + "-kept-open"));
+		} finally {
+			Logger.isDebug = true;
+		}
 	}
 }
