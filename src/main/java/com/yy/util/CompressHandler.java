@@ -69,8 +69,12 @@ public class CompressHandler implements CompressInterface {
 			builder.directory(new File(NODEJS_PATH));
 			process = builder.start();
 			content = BufferedInReader.read(process.getInputStream());
+			if (process.waitFor() != 0) {
+				content = FileUtil.read(sourceFile); // 压缩失败则返回原始文件内容
+			}
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
+			content = FileUtil.read(sourceFile); // 压缩失败则返回原始文件内容
 		} finally {
 			// 关闭进程
 			if (process != null) {
@@ -146,7 +150,7 @@ public class CompressHandler implements CompressInterface {
 	@Override
 	public void compressJs(File sourceFile) {
 		String outFilename = sourceFile.getName().replaceFirst("", MIN_TAG + ".js");
-		File outFile = new File(sourceFile.getPath() + "/" + outFilename);
+		File outFile = new File(sourceFile.getParentFile(), outFilename);
 		compressJs(sourceFile, outFile);
 		FileUtil.delete(outFile);
 	}
@@ -226,7 +230,7 @@ public class CompressHandler implements CompressInterface {
 	@Override
 	public void compressCss(File sourceFile) {
 		String outFilename = sourceFile.getName().replaceFirst("", MIN_TAG + ".css");
-		File outFile = new File(sourceFile.getPath() + "/" + outFilename);
+		File outFile = new File(sourceFile.getParentFile(), outFilename);
 		compressCss(sourceFile, outFile);
 		FileUtil.delete(outFile);
 	}

@@ -134,12 +134,13 @@ public class HtmlUtil {
 		String[] rg = {
 		 "<!--.*?-->",
 		 "<script.*?\\/script[\\s]*>", //常规过滤脚本
-		 "<style.*?\\/style[\\s]*>/", //常规过滤样式
+		 "<style.*?\\/style[\\s]*>", //常规过滤样式
 		 "<iframe.*?\\/iframe[\\s]*>", //常规过滤
 		 "<[\\/]?div.*?>", //常规过滤
 		 "<[\\/]?form.*?>", //常规过滤form
 		 "<[\\/]?(?:object|embed).*?>",
 		 "[\\s]+([\\w]+)[\\s]*=[\\s]*(?:\'[\\s]*(javascript|vbscript).*?'|\"[\\s]*(javascript|vbscript).*?\"|[\\s]*(javascript|vbscript).*?[\\s]*)", //全通用过滤标签属性	
+		 "[\\s]+on[\\w]+[\\s]*=[\\s]*(?:\".*?\"|'+.*?'+|[^\\s>]*)", //过滤事件属性
 		};
 		
 		int group = 0;

@@ -97,7 +97,7 @@ public class HttpUtil {
 			client = createHttpClient();
 			post = new HttpPost(url);
 			post.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			result = (String)client.execute(post, responseHandler);
 		} finally {

@@ -36,7 +36,7 @@ public class NumberUtil {
 		int randomValue = getRandom(min, max);
 		int length = String.valueOf(max).length();
 		String result = "";
-		for (int i = 1; i < length; i++){
+		for (int i = 1; isFixed && i < length; i++){
 			if (randomValue < Math.pow(10, i)) {
 				for (int j=length-i; j>0; j--) {
 					result += "0";
@@ -54,7 +54,7 @@ public class NumberUtil {
 	 * @return
 	 */
 	public static String intFixed(int number, int length) {
-		String fixedLength = String.valueOf(Math.pow(10,length)).substring(0,length);
+		String fixedLength = String.valueOf((long) Math.pow(10,length)).substring(0,length);
 		if(number==0){
 			return fixedLength.replace("1", "0");
 		}
@@ -63,7 +63,7 @@ public class NumberUtil {
 			long scale = Long.parseLong(fixedLength);
 			String prefix = "";
 			fixedLength = null;
-			if(number>scale*10l) return String.valueOf(number).substring(0,length);
+			if(number>=scale*10l) return String.valueOf(number).substring(0,length);
 			while(number<scale){
 				prefix += "0";
 				scale/=10;

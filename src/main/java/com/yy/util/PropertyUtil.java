@@ -216,7 +216,7 @@ public class PropertyUtil {
      * @param value 参数值.
      */
     public static void write(String file, String key, String value) {
-        Properties props = read(file);
+        Properties props = new File(file).exists() ? read(file) : new Properties();
         if (props != null) {
             props.setProperty(key, value);
             save(props, file);
@@ -248,7 +248,7 @@ public class PropertyUtil {
     public static boolean checkKeyAvailability(String file, String key) {
         boolean flag = true;
         Enumeration<?> keys = PropertyUtil.getKeys(file);
-        while (keys.hasMoreElements()) {
+        while (keys != null && keys.hasMoreElements()) {
             String k = (String) keys.nextElement();
             if (k.equalsIgnoreCase(key)) {
                 flag = false;

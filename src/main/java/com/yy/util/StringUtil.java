@@ -155,7 +155,7 @@ public class StringUtil {
                 int absLength = Math.abs(length);
                 if (s.length() > absLength) {
                     length = length * 2;
-                    int index = 0;
+                    int index = s.length() - 1;
                     int stringLength = 0;
                     for (int i = 0; i < s.length(); i++) {
                         byte[] byteLength = s.substring(i, i + 1).getBytes();

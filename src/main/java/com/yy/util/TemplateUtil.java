@@ -47,9 +47,10 @@ public class TemplateUtil {
                     key = keys.next();
                     value = newData.get(key);
                     if (value != null && newData.get(key) instanceof String) {
-                        data.put(key, Database.transferred((String) value));
+                        newData.put(key, Database.transferred((String) value));
                     }
                 }
+                data = newData;
             }
         } catch (Exception ex) {}
 

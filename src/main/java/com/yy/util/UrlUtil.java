@@ -31,11 +31,11 @@ public class UrlUtil {
         }
 
         // if it contains http://
-        if (contact.indexOf("http://") >= 0) {
+        if (contact.indexOf("http://") >= 0 || contact.indexOf("https://") >= 0) {
             return contact;
         }
 
-        if (base.indexOf("http://") < 0) {
+        if (base.indexOf("http://") < 0 && base.indexOf("https://") < 0) {
             return "";
         }
 
@@ -78,7 +78,7 @@ public class UrlUtil {
          */
         URLDot = base.lastIndexOf(".");
         URLLength = base.length();
-        int URLFirstPath = base.indexOf("/", URLDot);
+        int URLFirstPath = base.indexOf("/", base.indexOf("://") + 3);
 
         // 域名url
         String domain = base.substring(0, URLFirstPath);
@@ -186,7 +186,7 @@ public class UrlUtil {
 
         // 参数Map
         Map<String, String> paramsMap = unparam(params);
-        paramsMap.put(name, (String) value);// 设置对应的值
+        paramsMap.put(name, String.valueOf(value));// 设置对应的值
         params = param(paramsMap);
         return uri + "?" + params + anchor;
 
@@ -263,7 +263,7 @@ public class UrlUtil {
             key = keys.next();
             url.append("&").append(key).append("=").append(params.get(key));
         }
-        url.deleteCharAt(0);//删除第一个&字符
+        if (url.length() > 0) url.deleteCharAt(0);//删除第一个&字符
         return url.toString();
     }
 
@@ -287,7 +287,7 @@ public class UrlUtil {
         Map<String, String> params = new HashMap<>();
         url = url.split("#")[0];
         if (url.indexOf("?") > -1) {
-            url = url.split("\\?")[1];
+            url = url.split("\\?", -1)[1];
         }
         for (String param : url.split("&")) {
             String[] paramItems = param.split("=");

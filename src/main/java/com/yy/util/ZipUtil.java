@@ -84,6 +84,7 @@ public class ZipUtil {
 			compressFile(zipOut, files, "");
 		} catch (IOException e) {
 			Logger.printStackTrace(e);
+			throw e;
 		} finally {
 			if (zipOut != null) {
 				zipOut.close();
@@ -118,6 +119,7 @@ public class ZipUtil {
 					}
 				} catch (IOException e) {
 					Logger.printStackTrace(e);
+					throw e;
 				} finally {
 					if (stream != null) {
 						stream.close();
@@ -206,6 +208,7 @@ public class ZipUtil {
 					bos.flush();
 				} catch (Exception e) {
 					Logger.printStackTrace(e);
+					throw e;
 				} finally {
 					if (bos != null) {
 						bos.close();
@@ -217,6 +220,7 @@ public class ZipUtil {
 			}
 		} catch (IOException e) {
 			Logger.printStackTrace(e);
+			throw e;
 		} finally {
 			if (zFile != null) {
 				zFile.close();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import org.junit.Test;
 
 import com.yy.read.BufferedInReader;
 import com.yy.read.ReadCallback;
+import com.yy.web.WebAppServer;
 
 /**
  * 工具类
@@ -48,6 +51,7 @@ public class UtilTest {
 
 		assertEquals("abc...", StringUtil.substring("abcdef", 3));
 		assertEquals("ab", StringUtil.substring("ab", 3));
+		assertEquals("abcde", StringUtil.substring("abcde", 3, true));
 	}
 
 	@Test
@@ -93,6 +97,7 @@ public class UtilTest {
 		assertEquals("plain text", HtmlUtil.formatFromEditor("plain text"));
 		assertEquals("<span style=\"font-weight:bold;\">B</span><a href=\"#\">it''s</a>", HtmlUtil.formatFromEditor(
 				"<div class=\"a\"><!-- c --><strong>B</strong>\n<script>\nalert(1)\n</script><a href=\"#\" onclick=\"javascript:alert(1)\">it's</a></div>"));
+		assertEquals("<img src=\"x.png\">", HtmlUtil.formatFromEditor("<img src=\"x.png\" onerror=\"alert(1)\">"));
 	}
 
 	@Test
@@ -107,10 +112,13 @@ public class UtilTest {
 		assertEquals("http://a.com/b.html", UrlUtil.contact("http://a.com/dir/page.html", "../b.html"));
 		assertEquals("http://a.com/dir/c.html", UrlUtil.contact("http://a.com/dir/page.html", "c.html"));
 		assertEquals("http://a.com/d.html", UrlUtil.contact("http://a.com/dir/page.html", "/d.html"));
+		assertEquals("https://localhost:8443/d.html", UrlUtil.contact("https://localhost:8443/v1.2/page.html", "/d.html"));
+		assertEquals("https://b.com/x", UrlUtil.contact("http://a.com/p.html", "https://b.com/x"));
 	}
 
 	@Test
 	public void zipCompressesAndUncompressesAFolder() throws Exception {
+		WebAppServer.start(); // 出错时写日志，需要系统路径
 		Path source = Files.createTempDirectory("zip-src");
 		Files.createDirectories(source.resolve("sub"));
 		Files.write(source.resolve("a.txt"), "A".getBytes(StandardCharsets.UTF_8));
@@ -121,6 +129,16 @@ public class UtilTest {
 		ZipUtil.uncompress(zip, target.toFile());
 		assertEquals("A", new String(Files.readAllBytes(target.resolve("a.txt")), StandardCharsets.UTF_8));
 		assertEquals("B", new String(Files.readAllBytes(target.resolve("sub/b.txt")), StandardCharsets.UTF_8));
+		try {
+			ZipUtil.compress(source.toFile(), new File(zip, "into-a-file.zip"));
+			fail("compress into a path under a file");
+		} catch (IOException expected) {
+		}
+		try {
+			ZipUtil.uncompress(new File(zip.getPath() + ".missing"), target.toFile());
+			fail("uncompress a missing zip");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
@@ -135,10 +153,15 @@ public class UtilTest {
 
 	@Test
 	public void propertyWriteThenRead() throws Exception {
+		WebAppServer.start(); // 出错时写日志，需要系统路径
 		File file = File.createTempFile("yyweb", ".properties");
 		PropertyUtil.write(file.getPath(), "名称", "值");
 		assertEquals("值", PropertyUtil.readValue(file.getPath(), "名称"));
 		assertEquals("值", PropertyUtil.readAsMap(file).getString("名称"));
+		File created = new File(file.getPath() + ".new");
+		PropertyUtil.write(created.getPath(), "k", "v");
+		assertEquals("v", PropertyUtil.readValue(created.getPath(), "k"));
+		assertTrue(PropertyUtil.checkKeyAvailability(file.getPath() + ".missing", "k"));
 	}
 
 	@Test

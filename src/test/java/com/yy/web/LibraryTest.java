@@ -122,6 +122,8 @@ public class LibraryTest {
 		assertEquals("你好，get", JSON.parseObject(HttpUtil.get(WebAppServer.url("/api/example/hello?name=get"))).getString("r"));
 		NameValuePair value = new BasicNameValuePair("value", "posted");
 		assertEquals("posted", JSON.parseObject(HttpUtil.post(WebAppServer.url("/api/example/save"), Collections.singletonList(value))).getString("r"));
+		NameValuePair chinese = new BasicNameValuePair("value", "中文");
+		assertEquals("中文", JSON.parseObject(HttpUtil.post(WebAppServer.url("/api/example/save"), Collections.singletonList(chinese))).getString("r"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -73,6 +74,8 @@ public class PageAndFilesTest {
 			assertEquals("body{color:#333}", WebAppServer.get("/assets/css/app.css").body());
 			assertEquals("document.title+=\" (js)\";", WebAppServer.get("/assets/js/app.js").body());
 			assertEquals("body{color:#333}\ndocument.title+=\" (js)\";\n", WebAppServer.get("/combo?src=css/app.css,js/app.js").body());
+			Files.write(WebAppServer.start().resolve("assets/js/broken.js"), "var = ;".getBytes(StandardCharsets.UTF_8));
+			assertEquals("var = ;", WebAppServer.get("/assets/js/broken.js").body());
 		} finally {
 			PropertyUtil.write(configs, "assetsCompress", "0");
 			new SystemConfig(null).initSystemConfig();

@@ -41,7 +41,7 @@ public class ResponsorDatabaseTest {
 
 	@Test
 	public void pageHoldsTheRestWithCountsAndTotals() throws Exception {
-		String grp = "page" + System.nanoTime();
+		String grp = "page'" + System.nanoTime();
 		for (int i = 0; i < 3; i++) {
 			add(grp, "n" + i);
 		}
