@@ -53,6 +53,7 @@ public class ApiRequestTest {
 		assertEquals(2002001, api("/api/example/manage?token=stranger").getIntValue("c"));
 		assertEquals(2002002, api("/api/example/manage?token=user-token").getIntValue("c"));
 		assertEquals("管理员", api("/api/example/manage?token=admin-token").getString("r"));
+		assertEquals(2002002, api("/api/example/audit?token=admin-token").getIntValue("c"));
 		assertEquals(2003002, api("/api/example/save?value=1").getIntValue("c"));
 		assertEquals("1", api("POST", "/api/example/save?value=1").getString("r"));
 	}

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.http.NameValuePair;
@@ -93,6 +94,14 @@ public class LibraryTest {
 		assertEquals("http://127.0.0.1:8080/", hosts.getDomain("site", "192.168.1.20"));
 		assertEquals("http://localhost:8080/", hosts.getDomain("site", "example.com"));
 		assertTrue(hosts.getEnabled("site"));
+		final Map<String, String> params = Collections.singletonMap("q", "#set($n = 7)$n");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getParameterNames") ? Collections.enumeration(params.keySet())
+						: method.getName().equals("getParameter") ? params.get(args[0])
+						: method.getName().equals("getRequestURL") ? new StringBuffer("http://127.0.0.1/") : null);
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> method.getName().equals("isCommitted") ? Boolean.TRUE : null);
+		assertEquals("#set($n = 7)$n", Template.replaceAll("$params.q", new Responsor(request, response)));
 	}
 
 	@Test

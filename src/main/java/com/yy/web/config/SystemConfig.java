@@ -176,6 +176,7 @@ public class SystemConfig {
 		// 没有配置文件
 		if (prop == null) {
 			Logger.log(filename + " \u6587\u4ef6\u4e0d\u5b58\u5728\u3002");
+			configMap = new MapValue();
 			return;
 		}
 
@@ -189,7 +190,14 @@ public class SystemConfig {
 			}
 		}
 		versions = versionList.toArray(new String[versionList.size()]);
-		Arrays.sort(versions);
+		Arrays.sort(versions, (a, b) -> { // 按各段数值排序
+			String[] x = a.split("\\."), y = b.split("\\.");
+			for (int i = 0; i < Math.min(x.length, y.length); i++) {
+				int c = Integer.compare(NumberUtil.parseInt(x[i]), NumberUtil.parseInt(y[i]));
+				if (c != 0) return c;
+			}
+			return x.length - y.length;
+		});
 
 		id = prop.getProperty("id", "");
 		name = prop.getProperty("name", "");

@@ -494,8 +494,8 @@ public class WebHosts {
 			port = getRequestPort();
 		}
 		if(!StringUtil.isEmpty(contextPath)) {
-			contextPath += "/";
+			contextPath = contextPath.replaceFirst("^/", "") + "/";
 		}
-		return scheme + "://" + host + (port != HTTP_PORT && port != HTTPS_PORT ? ":" + port : "") + "/" + contextPath;
+		return scheme + "://" + host + ((scheme.equals("http") && port == HTTP_PORT) || (scheme.equals("https") && port == HTTPS_PORT) ? "" : ":" + port) + "/" + contextPath;
 	}
 }

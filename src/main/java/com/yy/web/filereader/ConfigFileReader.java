@@ -7,8 +7,8 @@ import com.yy.util.StringUtil;
 import com.yy.web.config.SystemConfig;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 配置文件读取类 root/[root]下/factories/[factory]下/versions/[version]下
@@ -22,7 +22,7 @@ public class ConfigFileReader extends FileReaderBase {
 	/**
 	 * 配置文件缓存
 	 */
-	private static Map<String, MapValue> configs = new HashMap<String, MapValue>();
+	private static Map<String, MapValue> configs = new ConcurrentHashMap<String, MapValue>();
 	
 	private static MapValue sysConfigParams;
 	

@@ -263,6 +263,12 @@ public class FileReaderBase {
 					out.write(bytes, 0, read);
 				}
 			} catch(Exception e) {
+				Logger.printStackTrace(e);
+				try {
+					if(in != null) in.close();
+				} catch (IOException ee) {
+					Logger.printStackTrace(ee);
+				}
 				return null;
 			}
 			if(in != null) {

@@ -7,6 +7,7 @@ import com.yy.web.config.SystemConfig;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * SQL文件读取类
@@ -15,7 +16,7 @@ public class SqlFileReader extends FileReaderBase {
 	public static final String			DEFAULT_PATH	= "sql";			//默认路径
 	private static final String			EXT				= "xml";			//文件扩展名
 	private static String				root			= SystemConfig.getWebInfPath() + DEFAULT_PATH + "/";	//根目录
-	private static Map<String, Map<String, String>> configs		= new HashMap<String, Map<String, String>>();		//sql配置文件信息列表
+	private static Map<String, Map<String, String>> configs		= new ConcurrentHashMap<String, Map<String, String>>();		//sql配置文件信息列表
 	/**
 	 * 构造方法
 	 * @param factoryKey 厂家标识

@@ -47,6 +47,12 @@ public class ExampleApi extends Responsor {
 		return success(getNickname());
 	}
 
+	/** 需要额外权限 1 */
+	@ApiAction(permission = 1)
+	public StatuscodeMap audit() {
+		return success(getUsername());
+	}
+
 	/** 只允许 POST */
 	@ApiAction(methods = { Method.POST })
 	public StatuscodeMap save() {

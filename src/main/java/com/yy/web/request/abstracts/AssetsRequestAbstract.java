@@ -63,7 +63,7 @@ public abstract class AssetsRequestAbstract extends RequestRouter implements Abs
 		
 		if (expiresTimeOut > 0){
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
-			cal.add(Calendar.MONTH, 1);//过期时间
+			cal.add(Calendar.MONTH, expiresTimeOut);//过期时间(月)
 			response.setDateHeader("Expires", cal.getTimeInMillis());//过期时间
 		}
 		
@@ -76,6 +76,7 @@ public abstract class AssetsRequestAbstract extends RequestRouter implements Abs
 				response.setHeader("Content-Length", mRangeContent.length + "");
 				out(mRangeContent);
 			} else {
+				response.setStatus(200); // 不能按范围返回时，返回全部内容
 				out(outContent);
 			}
 		}

@@ -47,7 +47,7 @@ public abstract class ComboRequestAbstract extends RequestRouter implements Abst
 		
 		if (assetsExpires > 0){
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
-			cal.add(Calendar.MONTH, 1);//过期时间
+			cal.add(Calendar.MONTH, assetsExpires);//过期时间(月)
 			HttpServletResponse response = this.getResponse();
 			response.setDateHeader("Expires", cal.getTimeInMillis());//过期时间
 		}

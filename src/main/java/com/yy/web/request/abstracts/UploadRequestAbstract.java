@@ -62,7 +62,7 @@ public abstract class UploadRequestAbstract  extends RequestRouter implements Ab
 		
 		if (expiresTimeOut > 0){
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
-			cal.add(Calendar.MONTH, 1);//过期时间
+			cal.add(Calendar.MONTH, expiresTimeOut);//过期时间(月)
 			response.setDateHeader("Expires", cal.getTimeInMillis());//过期时间
 		}
 		

@@ -71,6 +71,7 @@ public class ApiRequestHandler extends ApiRequestAbstract{
                 this.requestContent = sm;
             } catch (Exception e) {
                 Logger.printStackTrace( e );
+                sm = null;
             }
             if(sm == null){
                 return return500();
@@ -141,6 +142,9 @@ public class ApiRequestHandler extends ApiRequestAbstract{
                                 
                                 if( ! methodable )
                                     return returnRequestMethodError( requestMethod, methods );
+                                
+                                if( apiAction.permission() != 0 && ! isSysadmin )  //额外权限没有授予来源，只有系统管理员拥有
+                                    return returnHaventPermission();
                                 
                                 if(mustLogin || mustAdmin || mustSysadmin ){
                                     

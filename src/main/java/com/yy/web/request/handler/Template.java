@@ -48,7 +48,7 @@ public class Template {
         content = replaceHost( content, data );
         
         if( responsor != null ){
-            content = replaceRequest( content, responsor, data );
+            return replaceRequest( content, responsor, data ); // 请求参数等输出不再作为模板渲染
         }
 
         return render( content, data );

@@ -86,7 +86,13 @@ public class UploadRequestHandler extends UploadRequestAbstract{
             Logger.printStackTrace(e);
         }
         if (fileItems != null&&fileItems.hasNext()) {//单文件上传
-            return this.uploadHandler(fileItems.next());
+            FileItem fileItem = fileItems.next();
+            StatuscodeMap sm = this.uploadHandler(fileItem);
+            fileItem.delete(); //删除临时文件
+            while (fileItems.hasNext()) {
+                fileItems.next().delete();
+            }
+            return sm;
         }
         return this.logError("没有可用的上传资源");
     }
