@@ -203,7 +203,7 @@ public class RequestRouter extends WebSite {
 	public String addTokenParam(String content, String token) {
 		String[] regExps = { "<(?:img|script|iframe|video|audio|object)[^>]*?src=['\"]?(.*?)['\"]", "<(?:a|link)[^>]*?href=['\"]?(.*?)['\"]", "<(?:form)[^>]*?action=['\"]?(.*?)['\"]" };
 		for (String reg : regExps) {
-			Pattern ptn = Pattern.compile(reg, Pattern.UNICODE_CASE);
+			Pattern ptn = Pattern.compile(reg, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 			Matcher mth = ptn.matcher(content);
 			while (mth.find()) {
 				String groupContent = mth.group();

@@ -138,7 +138,7 @@ public class ResponseFormater extends WebSite {
 		}
 		String json = result.toJson();
 		if (json != null) {
-			return (callback + "(" + json + ")").getBytes();
+			return StringUtil.getBytes(callback + "(" + json + ")");
 		}
 		return null;
 	}
@@ -280,7 +280,7 @@ public class ResponseFormater extends WebSite {
 		// 自动调整
 		int columnCount = rowByteLength.size();
 		for (int i = 0; i < columnCount; i++) {
-			sheet.setColumnWidth(i, rowByteLength.get(i) * 320);
+			sheet.setColumnWidth(i, Math.min(rowByteLength.get(i) * 320, 255 * 256)); // 列宽上限 255 个字符
 		}
 	}
 

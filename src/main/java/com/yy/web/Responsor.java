@@ -149,7 +149,7 @@ public class Responsor extends WebSite{
 		
 		if(!StringUtil.isEmpty(contextPath)){
 			//记录 URI
-			uri = uri.replace(contextPath, "");
+			uri = uri.substring(contextPath.length());
 		}
 		
 		uri = uri.replace(baseUri, "");
@@ -796,37 +796,40 @@ public class Responsor extends WebSite{
 	}
 
 	//调用 SQL 参数文件向数据库 SQL 参数文件中添加数据并返回主键
-	public synchronized int dbInsertAndReturnId(String dbSourceId, String sqlId, MapValue sqlParams){
-		//调用 dbUpdate 方法
-		int result = dbUpdate(dbSourceId, sqlId, sqlParams);
+	public int dbInsertAndReturnId(String dbSourceId, String sqlId, MapValue sqlParams){
+		synchronized(Responsor.class){ //各请求的实例共用同一连接，按类加锁
+			//调用 dbUpdate 方法
+			int result = dbUpdate(dbSourceId, sqlId, sqlParams);
 
-		//获得自增的 ID
-		if(result > 0){
-			return dbSelectLastInsertId(dbSourceId);
+			//获得自增的 ID
+			if(result > 0){
+				return dbSelectLastInsertId(dbSourceId);
+			}
+
+			return 0;
 		}
-
-		return 0;
 	}
 
 	//向数据库 SQL 参数文件中添加带有自定义唯一主键 ID 的数据并返回主键
-	public synchronized int dbInsertAndReturnId(String dbSourceId, String sqlId, MapValue sqlParams, String table, String idColumn){
+	public int dbInsertAndReturnId(String dbSourceId, String sqlId, MapValue sqlParams, String table, String idColumn){
+		synchronized(Responsor.class){ //各请求的实例需一起排队，按类加锁
 
+			//获取 ID 最大值
+			int nextId = dbGetMaxValue(dbSourceId, table, idColumn) + 1;
 
-		//获取 ID 最大值
-		int nextId = dbGetMaxValue(dbSourceId, table, idColumn) + 1;
+			//将 ID 设置为下一个 ID
+			sqlParams.put("nextId", nextId);
 
-		//将 ID 设置为下一个 ID
-		sqlParams.put("nextId", nextId);
+			//调用 dbUpdate 方法
+			int result = dbUpdate(dbSourceId, sqlId, sqlParams);
 
-		//调用 dbUpdate 方法
-		int result = dbUpdate(dbSourceId, sqlId, sqlParams);
+			//返回新的 ID
+			if(result > 0){
+				return nextId;
+			}
 
-		//返回新的 ID
-		if(result > 0){
-			return nextId;
+			return 0;
 		}
-
-		return 0;
 	}
 
 	//添加后返回自增 StatuscodeMap
@@ -836,9 +839,11 @@ public class Responsor extends WebSite{
 		sm.setCode(1);
 		sm.setDescription("成功");
 
-		int result = this.dbUpdate(dbSourceId, sqlId, sqlParams);
-		if(result > 0){
-			sm.setResult(dbSelectLastInsertId(dbSourceId));
+		synchronized(Responsor.class){ //各请求的实例共用同一连接，按类加锁
+			int result = this.dbUpdate(dbSourceId, sqlId, sqlParams);
+			if(result > 0){
+				sm.setResult(dbSelectLastInsertId(dbSourceId));
+			}
 		}
 
 		return sm;
@@ -913,7 +918,7 @@ public class Responsor extends WebSite{
 	}
 
 	//返回全局唯一
-	public static Responsor getInstance(){
+	public static synchronized Responsor getInstance(){
 		if(instance == null){
 			instance = new Responsor(null, null);
 			instance.setAppId(SystemConfig.getAppId());

@@ -212,7 +212,7 @@ public class ServletHttp {
 						Integer.valueOf(second[0]));
 
 				if (second.length > 1) {
-					c.set(Calendar.MILLISECOND, Integer.valueOf(second[1]));
+					c.set(Calendar.MILLISECOND, Integer.valueOf((second[1] + "00").substring(0, 3)));
 				}
 			}
 
@@ -280,8 +280,6 @@ public class ServletHttp {
 			basePath += ":" + serverPort;
 		}
 		basePath += request.getContextPath() + "/";
-
-		ServletHttp.basePath = basePath;
 
 		return basePath;
 	}

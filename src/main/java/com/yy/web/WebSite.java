@@ -146,7 +146,7 @@ public class WebSite extends JavaxServlet{
 
     public boolean queryAndInitFromApi(){
         String key = getAndUpdateToken();
-        String requestUrl = new WebHosts(getRequest()).getRequestDomain() + WebSite.PATH_API + "/visit/info?dataType=json&token=" + key + "&appId=" + this.appId;
+        String requestUrl = new WebHosts(getRequest()).getRequestDomain() + WebSite.PATH_API + "/visit/info?dataType=json&token=" + key + "&appId=" + this.getAppId();
         String content = "";
         try{
             content = HttpUtil.get(requestUrl);
@@ -450,7 +450,7 @@ public class WebSite extends JavaxServlet{
             value = scriptPattern.matcher(value).replaceAll("");
 
             // Avoid expression(...) expressions
-            scriptPattern = Pattern.compile("e\u00adxpression\\((.*?)\\)",
+            scriptPattern = Pattern.compile("e\u00ad?xpression\\((.*?)\\)",
                     Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
             value = scriptPattern.matcher(value).replaceAll("");
 
@@ -466,6 +466,9 @@ public class WebSite extends JavaxServlet{
             scriptPattern = Pattern.compile("onload(.*?)=",
                     Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
             value = scriptPattern.matcher(value).replaceAll("");
+
+            // 转义其余的尖括号与引号，使其余的标签和事件属性不能生效
+            value = value.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
         }
         return value;
     }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -42,6 +48,24 @@ public class ApiRequestTest {
 	@Test
 	public void optionsAnswersSuccess() throws Exception {
 		assertEquals(1, api("OPTIONS", "/api/example/profile").getIntValue("c"));
+	}
+
+	@Test
+	public void concurrentVisitorsKeepTheirOwnIdentity() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			List<Future<String>> answers = new ArrayList<Future<String>>();
+			for (int i = 0; i < 100; i++) {
+				final String name = i % 2 == 0 ? "admin" : "user";
+				answers.add(pool.submit(() -> name + "=" + api("/api/example/profile?token=" + name + "-token").getString("r")));
+			}
+			for (Future<String> answer : answers) {
+				String[] pair = answer.get(30, TimeUnit.SECONDS).split("=");
+				assertEquals(pair[0], pair[1]);
+			}
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test
@@ -97,6 +121,15 @@ public class ApiRequestTest {
 			Row row = workbook.getSheetAt(0).getRow(1);
 			assertEquals("first", row.getCell(0).getStringCellValue());
 			assertEquals(3, row.getCell(1).getNumericCellValue(), 0);
+		}
+		StringBuilder longName = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			longName.append("名");
+		}
+		api("/api/example/add?grp=" + grp + "&amount=1&name=" + URLEncoder.encode(longName.toString(), "UTF-8"));
+		response = WebAppServer.get("/api/example/list?grp=" + grp + "&dataType=excel&filename=items&columns=" + columns);
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(response.bytes))) {
+			assertEquals(longName.toString(), workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
 		}
 	}
 }

@@ -111,6 +111,9 @@ public class LibraryTest {
 		assertEquals("2024-02-03", r.getString("day"));
 		assertEquals("2024-02-03 04:05:06", r.getString("at"));
 		assertEquals("2024-02-03 00:00:00", ApiRequestTest.api("/api/example/readers?at=2024-02-03").getJSONObject("r").getString("at"));
+		assertEquals("&lt;imgsrc=xonerror=alert(1)&gt;", new Responsor(null, null).cleanXSS("<img src=x onerror=alert(1)>"));
+		ServletHttp.getBasePath(hostRequest("a.test"));
+		assertEquals("http://b.test:8080/", ServletHttp.getBasePath(hostRequest("b.test")));
 	}
 
 	@Test
@@ -120,6 +123,12 @@ public class LibraryTest {
 		WebAppServer.Response first = WebAppServer.get("/api/example/readers?token=s");
 		String sessionCookie = first.header("Set-Cookie").split(";")[0];
 		assertEquals("s", token("/api/example/readers", sessionCookie + "; token=c"));
+	}
+
+	private static HttpServletRequest hostRequest(String host) {
+		return (HttpServletRequest) Proxy.newProxyInstance(LibraryTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getScheme") ? "http" : method.getName().equals("getServerName") ? host
+						: method.getName().equals("getServerPort") ? 8080 : method.getName().equals("getContextPath") ? "" : null);
 	}
 
 	private static String token(String path, String cookie) throws Exception {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -51,6 +53,13 @@ public class PageAndFilesTest {
 		WebAppServer.Response logs = WebAppServer.get("/logs");
 		assertEquals(302, logs.status);
 		assertTrue(logs.header("Location").endsWith("/page/index.html"));
+		List<String> specials = WebSite.specialPaths;
+		WebSite.specialPaths = Arrays.asList("logs", "more");
+		try {
+			assertEquals(302, WebAppServer.get("/more").status);
+		} finally {
+			WebSite.specialPaths = specials;
+		}
 	}
 
 	@Test

@@ -6,6 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -37,6 +45,25 @@ public class ResponsorDatabaseTest {
 		assertEquals(second, rows.getJSONObject(1).getString("id"));
 		assertEquals("O'Brien", rows.getJSONObject(1).getString("name"));
 		assertEquals(Integer.parseInt(second), Integer.parseInt(first) + 1);
+	}
+
+	@Test
+	public void concurrentInsertsGetTheirOwnIds() throws Exception {
+		final String grp = "concurrent" + System.nanoTime();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			List<Future<String>> ids = new ArrayList<Future<String>>();
+			for (int i = 0; i < 40; i++) {
+				ids.add(pool.submit(() -> add(grp, "c")));
+			}
+			Set<String> distinct = new HashSet<String>();
+			for (Future<String> id : ids) {
+				distinct.add(id.get(30, TimeUnit.SECONDS));
+			}
+			assertEquals(40, distinct.size());
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test

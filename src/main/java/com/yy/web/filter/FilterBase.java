@@ -21,7 +21,7 @@ public abstract class FilterBase {
 	{
 		this.request = request;
 		this.response = response;
-		this.requestUri = request.getRequestURI().replace(request.getContextPath(), "");
+		this.requestUri = request.getRequestURI().substring(request.getContextPath().length());
 	}
 	/**
 	 * 执行过滤
@@ -49,10 +49,10 @@ public abstract class FilterBase {
 	 * @return
 	 */
 	public boolean pathOf(List<String> paths) {
-		boolean result = true;
+		boolean result = false;
 		for(String path : paths) {
-			if(pathOf(path) == false) {
-				result = false;
+			if(pathOf(path) == true) {
+				result = true;
 				break;
 			}
 		}

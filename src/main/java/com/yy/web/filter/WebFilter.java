@@ -29,13 +29,14 @@ import javax.servlet.http.HttpServletResponse;
  * Web过滤器
  */
 public class WebFilter implements Filter {
-	protected String token;		//令牌
-	protected String appId;		//客户端标识
-	protected String factoryKey;//厂家标识
-	protected String language;	//语言
-	protected int userId;		//用户id
-	protected String username;	//用户名
-	protected String nickname;	//中文名	
+	//每个请求的值按线程保存，过滤器实例由所有请求共用
+	protected ThreadLocal<String> token = new ThreadLocal<String>();		//令牌
+	protected ThreadLocal<String> appId = new ThreadLocal<String>();		//客户端标识
+	protected ThreadLocal<String> factoryKey = new ThreadLocal<String>();//厂家标识
+	protected ThreadLocal<String> language = new ThreadLocal<String>();	//语言
+	protected ThreadLocal<Integer> userId = ThreadLocal.withInitial(() -> 0);		//用户id
+	protected ThreadLocal<String> username = new ThreadLocal<String>();	//用户名
+	protected ThreadLocal<String> nickname = new ThreadLocal<String>();	//中文名	
 	/**
 	 * 初始化
 	 * @param filter
@@ -147,13 +148,13 @@ public class WebFilter implements Filter {
 	{
 		S2PermissionFilter filter = new S2PermissionFilter(request, response);
 		int result = filter.doFilter();
-		this.token = filter.getToken();
-		this.appId = filter.getAppId();
-		this.factoryKey = filter.getFactoryKey();
-		this.language = filter.getLanguage();
-		this.userId = filter.getUserId();
-		this.username = filter.getUsername();
-		this.nickname = filter.getNickname();
+		this.token.set(filter.getToken());
+		this.appId.set(filter.getAppId());
+		this.factoryKey.set(filter.getFactoryKey());
+		this.language.set(filter.getLanguage());
+		this.userId.set(filter.getUserId());
+		this.username.set(filter.getUsername());
+		this.nickname.set(filter.getNickname());
 		return result;
 	}
 	/**
@@ -440,9 +441,9 @@ public class WebFilter implements Filter {
 			return;
 		if (code == 1006003 || code == 2003001)	// 1006003 代表重定向
 			return;
-		if (StringUtil.isEmpty(this.factoryKey))
-			this.factoryKey = SystemConfig.getDefaultFactory();
-		PageFileReader fileReader = new PageFileReader(this.factoryKey);
+		if (StringUtil.isEmpty(this.factoryKey.get()))
+			this.factoryKey.set(SystemConfig.getDefaultFactory());
+		PageFileReader fileReader = new PageFileReader(this.factoryKey.get());
 		String errorPage = fileReader.readAsString("error.html");
 		MapValue errorMap = new MapValue();
 		errorMap.put("error", "访问出错，" + code);
@@ -466,48 +467,48 @@ public class WebFilter implements Filter {
 	 * @return
 	 */
 	protected String getToken() {
-		return this.token;
+		return this.token.get();
 	}
 	/**
 	 * 得到客户端标识
 	 * @return
 	 */
 	protected String getAppId() {
-		return this.appId;
+		return this.appId.get();
 	}
 	/**
 	 * 得到厂家标识
 	 * @return
 	 */
 	protected String getFactoryKey() {
-		return this.factoryKey;
+		return this.factoryKey.get();
 	}
 	/**
 	 * 得到语言
 	 * @return
 	 */
 	protected String getLanguage() {
-		return this.language;
+		return this.language.get();
 	}
 	/**
 	 * 得到用户id
 	 * @return
 	 */
 	protected int getUserId() {
-		return this.userId;
+		return this.userId.get();
 	}
 	/**
 	 * 得到用户名
 	 * @return
 	 */
 	protected String getUsername() {
-		return this.username;
+		return this.username.get();
 	}
 	/**
 	 * 得到中文名
 	 * @return
 	 */
 	protected String getNickname() {
-		return this.nickname;
+		return this.nickname.get();
 	}
 }

@@ -18,6 +18,14 @@ public class SessionList {
 	 * @param session 会话
 	 */
 	public static void add(String code, HttpSession session) {
+		// 去掉已失效的会话
+		for (Map.Entry<String, HttpSession> item : sessions.entrySet()) {
+			try {
+				item.getValue().getCreationTime();
+			} catch (IllegalStateException e) {
+				sessions.remove(item.getKey());
+			}
+		}
 		sessions.put(code, session);
 	}
 }
