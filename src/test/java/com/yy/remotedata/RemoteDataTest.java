@@ -61,6 +61,9 @@ public class RemoteDataTest {
 
 			assertTrue(RemoteData.isPromoterEnabled());
 			assertEquals(local, responsor.dbSelect("main", "example.list", params));
+			assertTrue(RemoteDataSocketServer.isRunning());
+			RemoteDataSocketServer.setEnabled(false);
+			waitFor(() -> PromoterSocketClient.getSessions().isEmpty());
 		} finally {
 			PromoterSocketClient.setEnabled(false);
 			ExecutorSocketClient.setEnabled(false);

@@ -8,7 +8,9 @@ import com.yy.web.config.SystemConfig;
 import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.future.ConnectFuture;
@@ -219,8 +221,10 @@ public class ExecutorSocketClient {
 		shutdownHandler();
 		Logger.log(SOCKET_NAME + " 开始启动", "remoteData");
 		connector = new NioSocketConnector();
+		ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+		codecFactory.accept(Pattern.compile(Pattern.quote(byte[].class.getName()))); // 只接受 byte[] 数据
 		connector.getFilterChain().addLast("codec",
-				new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+				new ProtocolCodecFilter(codecFactory));
 		connector.setHandler(new SocketHandler());
 		for (int i = 0; i < num; i++) {
 			new Thread(new Runnable() {
@@ -272,6 +276,9 @@ public class ExecutorSocketClient {
 	 * [reconnect 重连]
 	 */
 	private void reconnect() {
+		if (instances != this) {
+			return; // 已关闭或已重启，不再重连
+		}
 		long delay = 0;
 		if (reconnectTimes < MAX_RECONNECTION_TIMES) {
 			delay = RECONNECT_TIME;
@@ -279,11 +286,13 @@ public class ExecutorSocketClient {
 			delay = HOPELESS_RECONNECTION_TIME;
 		}
 		reconnectTimes++;
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler.schedule(new Runnable() {
 			@Override
 			public void run() {
 				createSession();
 			}
 		}, delay, TimeUnit.SECONDS);
+		scheduler.shutdown(); // 执行完已安排的重连后结束线程
 	}
 }

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -229,6 +230,9 @@ public class PromoterSocketClient {
 	}
 	
 	private void reconnect() {
+		if (instances != this) {
+			return; // 已关闭或已重启，不再重连
+		}
 		long delay = 0;
 		if (reconnectTimes < MAX_RECONNECTION_TIMES) {
 			delay = RECONNECT_TIME;
@@ -236,12 +240,14 @@ public class PromoterSocketClient {
 			delay = HOPELESS_RECONNECTION_TIME;
 		}
 		reconnectTimes++;
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler.schedule(new Runnable() {
 			@Override
 			public void run() {
 				createSession();
 			}
 		}, delay, TimeUnit.SECONDS);
+		scheduler.shutdown(); // 执行完已安排的重连后结束线程
 	}
 	
 	public static List<MapValue> getSessions() {

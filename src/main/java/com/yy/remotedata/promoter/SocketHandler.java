@@ -12,6 +12,7 @@ import com.yy.util.StringUtil;
 import com.yy.web.config.SystemConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,13 +27,13 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	
 	private static String sign = StringUtil.gsid(8);
 	//socket session集合
-	private static List<SessionStruct> sessions = new ArrayList<SessionStruct>();
+	private static List<SessionStruct> sessions = Collections.synchronizedList(new ArrayList<SessionStruct>());
 	//回调等待队列
-	private static Map<String, StatuscodeMap> callbacks = new LinkedHashMap<String, StatuscodeMap>();
+	private static Map<String, StatuscodeMap> callbacks = Collections.synchronizedMap(new LinkedHashMap<String, StatuscodeMap>());
 	//发送数据并返回的执行结果集合
-	private static Map<String, StatuscodeMap> results = new LinkedHashMap<String, StatuscodeMap>();
+	private static Map<String, StatuscodeMap> results = Collections.synchronizedMap(new LinkedHashMap<String, StatuscodeMap>());
 	//等待返回超时的requestId集合
-	private static List<String> failedRequestIds = new ArrayList<String>();
+	private static List<String> failedRequestIds = Collections.synchronizedList(new ArrayList<String>());
 	
 	@Override
 	public void sessionCreated(IoSession session) throws Exception {
@@ -48,6 +49,7 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	@Override
 	public void sessionClosed(IoSession session) {
 		Logger.log("PromoterSocketClient 连接会话关闭，session[" + session.getId() + "]", "remoteData");
+		removeSession(session);
 	}
 
 	@Override
@@ -114,17 +116,19 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	private SessionStruct getSessionStruct(long sessionId) {
 		SessionStruct session = null;
 		SessionStruct item;
-		for (int i = sessions.size() - 1; i >= 0; i--) {
-			item = sessions.get(i);
-			if (item == null) {
-				sessions.remove(i);
-				continue;
-			}
-			if (sessionId == item.getSession().getId()) {
-				sessions.remove(i);
-				sessions.add(item);
-				session = item;
-				break;
+		synchronized (sessions) {
+			for (int i = sessions.size() - 1; i >= 0; i--) {
+				item = sessions.get(i);
+				if (item == null) {
+					sessions.remove(i);
+					continue;
+				}
+				if (sessionId == item.getSession().getId()) {
+					sessions.remove(i);
+					sessions.add(item);
+					session = item;
+					break;
+				}
 			}
 		}
 		return session;
@@ -159,7 +163,7 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 		String action = data.getAction();
 		if (action.equals("regist")) {
 			StatuscodeMap sm = StatuscodeMap.parse(StringUtil.newString(data.getData()));
-			if (sm.getCode() != 1) {
+			if (sm == null || sm.getCode() != 1) {
 				Logger.log("Socket 注册失败", "remoteData");
 			}
 		} else if (action.equals("response")) {
@@ -188,17 +192,20 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 		SessionStruct struct;
 		int size;
 		while (true) {
-			size = sessions.size();
-			for (int i = 0; i < size; i++) {
-				struct = sessions.get(i);
-				if (struct == null) {
-					sessions.remove(i);
-					i--;
-				} else if (!struct.isBusy()) {
-					sessions.remove(i);
-					sessions.add(struct);
-					t = struct;
-					break;
+			synchronized (sessions) {
+				size = sessions.size();
+				for (int i = 0; i < size; i++) {
+					struct = sessions.get(i);
+					if (struct == null) {
+						sessions.remove(i);
+						i--;
+						size--;
+					} else if (!struct.isBusy()) {
+						sessions.remove(i);
+						sessions.add(struct);
+						t = struct;
+						break;
+					}
 				}
 			}
 			if (t != null) {
@@ -217,11 +224,13 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	private static void removeSession(IoSession session) {
 		SessionStruct item;
 		long sessionId = session.getId();
-		for (int i = 0, size = sessions.size(); i < size; i++) {
-			item = sessions.get(i);
-			if (item.getSession().getId() == sessionId) {
-				sessions.remove(item);
-				break;
+		synchronized (sessions) {
+			for (int i = 0, size = sessions.size(); i < size; i++) {
+				item = sessions.get(i);
+				if (item.getSession().getId() == sessionId) {
+					sessions.remove(item);
+					break;
+				}
 			}
 		}
 	}

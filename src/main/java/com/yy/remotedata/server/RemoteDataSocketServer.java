@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -93,13 +94,18 @@ public class RemoteDataSocketServer {
         Logger.log(SERVER_NAME+" 开始启动","remoteData");
         acceptor = new NioSocketAcceptor();
         chain = acceptor.getFilterChain();
-        chain.addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+        codecFactory.accept(Pattern.compile(Pattern.quote(byte[].class.getName()))); // 只接受 byte[] 数据
+        chain.addLast("codec", new ProtocolCodecFilter(codecFactory));
         acceptor.setHandler(new SocketHandler());
 
         try {
             acceptor.bind(new InetSocketAddress(port));
+            isRunning = true;
         } catch (IOException e) {
         	Logger.printStackTrace(e,"remoteData");
+        	acceptor.dispose();
+        	return;
         }
         Logger.log(SERVER_NAME+" 启动成功，端口号"+port,"remoteData");
     }
@@ -108,6 +114,7 @@ public class RemoteDataSocketServer {
         try {
              if(acceptor!=null && acceptor.isActive()){
                 acceptor.dispose();
+                isRunning = false;
                 Logger.log(SERVER_NAME+" 已关闭","remoteData");
              }
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import com.yy.util.MapValue;
 import com.yy.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,9 +31,9 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	/** 存储工厂Key对应的发起器session*/
 	private static Map<String,List<SessionStruct>> promoterSessions = new LinkedHashMap<String, List<SessionStruct>>();
 	/** 存储HttpRequest的回调信息 */
-	private static Map<String, StatuscodeMap> callbacks = new LinkedHashMap<String, StatuscodeMap>();
+	private static Map<String, StatuscodeMap> callbacks = Collections.synchronizedMap(new LinkedHashMap<String, StatuscodeMap>());
 	/** 超时的requestId */
-	private static List<String> failedRequestIds = new ArrayList<String>();
+	private static List<String> failedRequestIds = Collections.synchronizedList(new ArrayList<String>());
 	
 	/** 运行日志記錄的字符长度限制 */
 	private final static int CONTENT_LOG_COTOUT = 400;
@@ -151,7 +152,7 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 		boolean isFind = false;
 		for (Map<String,List<SessionStruct>> sessions : list) {
 			Iterator<String> factoryKeys =  sessions.keySet().iterator();
-			while (factoryKeys.hasNext()) {
+			while (!isFind && factoryKeys.hasNext()) { // 找到后不再迭代(回调可能已移除该 key)
 				String factoryKey = factoryKeys.next();
 				List<SessionStruct> sessionList = sessions.get(factoryKey);
 				if (sessionList != null) {
@@ -266,7 +267,7 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	 * @param factoryKey 工厂标记
 	 * @return SessionStruct
 	 */
-	private synchronized SessionStruct getPromoterSession(String factoryKey) {
+	private SessionStruct getPromoterSession(String factoryKey) {
 		return getSessionStruct(factoryKey, promoterSessions,  "发起器", 60, 1000);
 	}
 	
@@ -276,7 +277,7 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	 * @param factoryKey 工厂标记
 	 * @return SessionStruct
 	 */
-	private synchronized SessionStruct getExecutorSession(String factoryKey) {
+	private SessionStruct getExecutorSession(String factoryKey) {
 		return getSessionStruct(factoryKey, executorSessions, "执行器", 60, 1000);
 	}
 	
@@ -290,16 +291,18 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 	 * @param sleep 每次查询时间轴
 	 * @return SessionStruct
 	 */
-	private synchronized SessionStruct getSessionStruct(String factoryKey, Map<String,List<SessionStruct>> sessions, String name, int timeout, int sleep) {
+	private SessionStruct getSessionStruct(String factoryKey, Map<String,List<SessionStruct>> sessions, String name, int timeout, int sleep) {
 		List<SessionStruct> sessionList;
 		SessionStruct result = null;
 		
-		sessionList = sessions.get(factoryKey);
-		if (sessionList == null) {
-			sessionList = new ArrayList<SessionStruct>();
-			sessions.put(factoryKey, sessionList);
-			
-			Logger.log("没有可用的" + name + "连接");
+		synchronized (SocketHandler.class) { //与会话的添加、移除使用同一把锁，等待时不持有
+			sessionList = sessions.get(factoryKey);
+			if (sessionList == null) {
+				sessionList = new ArrayList<SessionStruct>();
+				sessions.put(factoryKey, sessionList);
+				
+				Logger.log("没有可用的" + name + "连接");
+			}
 		}
 		
 		int i, l;
@@ -308,31 +311,36 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 
 		long date = new Date().getTime();
 		while (true) {
-			l = sessionList.size();
-			for (i = 0; i < l; i++) {
-				struct = sessionList.get(i);
-				if (struct == null) {
-					sessionList.remove(i);
-					i--;
-					continue;
+			synchronized (SocketHandler.class) {
+				l = sessionList.size();
+				for (i = 0; i < l; i++) {
+					struct = sessionList.get(i);
+					if (struct == null) {
+						sessionList.remove(i);
+						i--;
+						l--;
+						continue;
 					
-				} else if (struct.isBusy()) {
-					continue;
+					} else if (struct.isBusy()) {
+						continue;
+					}
+				
+					session = struct.getSession();
+					if ((!session.isConnected()) || (!session.isActive()) || session.isClosing()) {
+						removeSession(session);
+						i--;
+						l--;
+						continue;
+					}
+				
+					result = struct;
+				
+					//排位到末尾（平均负载）
+					sessionList.remove(i);
+					sessionList.add(result);
+				
+					break;
 				}
-				
-				session = struct.getSession();
-				if ((!session.isConnected()) || (!session.isActive()) || session.isClosing()) {
-					removeSession(session);
-					continue;
-				}
-				
-				result = struct;
-				
-				//排位到末尾（平均负载）
-				sessionList.remove(i);
-				sessionList.add(result);
-				
-				break;
 			}
 			
 			if (result != null) {
@@ -587,37 +595,39 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 		heartBeatTimer = new Timer();
 		heartBeatTimer.schedule(new TimerTask() {
 			public void run() {
-				List<Map<String,List<SessionStruct>>> sessions = new ArrayList<Map<String,List<SessionStruct>>>();
-				sessions.add(executorSessions);
-				sessions.add(promoterSessions);
+				synchronized (SocketHandler.class) { //与会话的添加、移除使用同一把锁
+					List<Map<String,List<SessionStruct>>> sessions = new ArrayList<Map<String,List<SessionStruct>>>();
+					sessions.add(executorSessions);
+					sessions.add(promoterSessions);
 
-				Map<String,List<SessionStruct>> typeSessions;
-				String factoryKey;
-				List<SessionStruct> sessionList;
-				IoSession session;
-				for (Map<String,List<SessionStruct>> typeSessions2 : sessions) {
-					typeSessions = typeSessions2;
-					Iterator<String> factoryKeys =  typeSessions.keySet().iterator();
-					while (factoryKeys.hasNext()) {
-						factoryKey = factoryKeys.next();
-						sessionList = typeSessions.get(factoryKey);
+					Map<String,List<SessionStruct>> typeSessions;
+					String factoryKey;
+					List<SessionStruct> sessionList;
+					IoSession session;
+					for (Map<String,List<SessionStruct>> typeSessions2 : sessions) {
+						typeSessions = typeSessions2;
+						Iterator<String> factoryKeys =  new ArrayList<String>(typeSessions.keySet()).iterator(); //副本：循环中会移除会话
+						while (factoryKeys.hasNext()) {
+							factoryKey = factoryKeys.next();
+							sessionList = typeSessions.get(factoryKey);
 						
-						for (SessionStruct item : sessionList) {
-							session = item.getSession();
-							try {
-								if (session == null || (!session.isConnected()) || (!session.isActive())) {
-									removeSession(session);
+							for (SessionStruct item : new ArrayList<SessionStruct>(sessionList)) {
+								session = item.getSession();
+								try {
+									if (session == null || (!session.isConnected()) || (!session.isActive())) {
+										removeSession(session);
 									
-								} else {
-									session.write(KeepAliveHandler.getRequest());
-								}
+									} else {
+										session.write(KeepAliveHandler.getRequest());
+									}
 								
-							} catch (Exception e) {
-								removeSession(session);
+								} catch (Exception e) {
+									removeSession(session);
+								}
 							}
-						}
-					}  
-				} 
+						}  
+					} 
+				}
 			}
 		}, 1000 * 15, 1000 * 15);
 		
