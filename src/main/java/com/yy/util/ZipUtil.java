@@ -101,6 +101,9 @@ public class ZipUtil {
 	 * @throws IOException 
 	 */
 	private static void compressFile(ZipOutputStream zipOut, File[] files, String basePath) throws IOException {
+		if (files == null) {
+			throw new IOException("源文件不存在或目录无法读取：" + basePath);
+		}
 		// 读取缓冲
 		byte[] data = new byte[BUFFER];
 		for (File file : files) {

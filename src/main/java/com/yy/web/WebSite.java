@@ -223,8 +223,10 @@ public class WebSite extends JavaxServlet{
         try{
             BufferedReader reader = getRequest().getReader();
             String line;
+            String separator = "";
             while ((line = reader.readLine()) != null){
-                dataBuffer.append(line);
+                dataBuffer.append(separator).append(line);
+                separator = "\n"; //保留换行
             }
         }catch(IOException e){
             Logger.printStackTrace(e);
@@ -591,10 +593,9 @@ public class WebSite extends JavaxServlet{
      */
     protected String getTokenCookie(){
         String token = "";
-        HttpServletResponse response = this.getResponse();
-        if (!response.isCommitted()){
+        HttpServletRequest request = this.getRequest();
+        if (request != null){ //读取Cookie不受响应是否已提交的影响
             try{
-                HttpServletRequest request = this.getRequest();
                 Cookie[] cookies = request.getCookies();
                 if (cookies != null){
                     for (Cookie cookie: cookies){
