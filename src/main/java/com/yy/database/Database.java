@@ -98,13 +98,7 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public ResultSet select(String sql) throws SQLException {
-		Statement statement = getConnection(sourceKey).createStatement();
-		try {
-			return statement.executeQuery(sql);
-		} catch (SQLException e) {
-			statement.close();
-			throw e;
-		}
+		return query(getConnection(sourceKey).createStatement(), sql);
 	}
 	
 	/**
@@ -114,7 +108,17 @@ public class Database {
 	 * @throws SQLException
 	 */
 	public ResultSet updatable(String sql) throws SQLException {
-		Statement statement = getConnection(sourceKey).createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		return query(getConnection(sourceKey).createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE), sql);
+	}
+	
+	/**
+	 * 用语句执行查询，查询失败时关闭该语句
+	 * @param statement 语句
+	 * @param sql SQL语句
+	 * @return 结果集
+	 * @throws SQLException
+	 */
+	private static ResultSet query(Statement statement, String sql) throws SQLException {
 		try {
 			return statement.executeQuery(sql);
 		} catch (SQLException e) {

@@ -5,6 +5,7 @@ import com.yy.read.BufferedInReader;
 import com.yy.web.config.SystemConfig;
 
 import java.io.File;
+import java.io.IOException;
 
 public class CompressHandler implements CompressInterface {
 
@@ -70,7 +71,7 @@ public class CompressHandler implements CompressInterface {
 			process = builder.start();
 			content = BufferedInReader.read(process.getInputStream());
 			if (process.waitFor() != 0) {
-				content = FileUtil.read(sourceFile); // 压缩失败则返回原始文件内容
+				throw new IOException("压缩命令执行失败：" + command);
 			}
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
