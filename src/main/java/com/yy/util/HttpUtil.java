@@ -59,7 +59,7 @@ public class HttpUtil {
 			client = createHttpClient();
 			get = new HttpGet(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			result = (String)client.execute(get, responseHandler);
+			result = client.execute(get, responseHandler);
 		} finally {
 			try {
 				if (client != null) {
@@ -68,7 +68,7 @@ public class HttpUtil {
 				if (get != null)
 					get.releaseConnection();
 			}
-			catch (Exception localException1) {
+			catch (Exception e) {
 			}
 		}
 		return result;
@@ -99,7 +99,7 @@ public class HttpUtil {
 			post.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			result = (String)client.execute(post, responseHandler);
+			result = client.execute(post, responseHandler);
 		} finally {
 			try {
 				if (client != null) {
@@ -108,7 +108,7 @@ public class HttpUtil {
 				if (post != null)
 					post.releaseConnection();
 			}
-			catch (Exception localException1) {
+			catch (Exception e) {
 			}
 		}
 		return result;
@@ -124,7 +124,7 @@ public class HttpUtil {
 			StringEntity stringEntity = new StringEntity(content ,"UTF-8");
 			post.setEntity(stringEntity);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			result = (String)client.execute(post, responseHandler);
+			result = client.execute(post, responseHandler);
 		} finally {
 			try {
 				if (client != null) {
@@ -133,7 +133,7 @@ public class HttpUtil {
 				if (post != null)
 					post.releaseConnection();
 			}
-			catch (Exception localException1) {
+			catch (Exception e) {
 			}
 		}
 		return result;
