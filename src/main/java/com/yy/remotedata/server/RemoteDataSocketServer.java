@@ -48,7 +48,7 @@ public class RemoteDataSocketServer {
     public static void init(boolean autoStartup){
         inited = true;
         enabled = StringUtil.unNull(SystemConfig.getConfig("remortData-server-enable")).equals("1");
-        setConfig(NumberUtil.parseInt(SystemConfig.getConfig("remortData-server-serverPort", "3027")));
+        setConfig(NumberUtil.parseInt(SystemConfig.getConfig("remortData-server-serverPort", DEFAULT_PORT + "")));
         if(enabled && autoStartup){
         	startup();
         }

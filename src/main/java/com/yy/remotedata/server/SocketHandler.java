@@ -600,12 +600,10 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 					sessions.add(executorSessions);
 					sessions.add(promoterSessions);
 
-					Map<String,List<SessionStruct>> typeSessions;
 					String factoryKey;
 					List<SessionStruct> sessionList;
 					IoSession session;
-					for (Map<String,List<SessionStruct>> typeSessions2 : sessions) {
-						typeSessions = typeSessions2;
+					for (Map<String,List<SessionStruct>> typeSessions : sessions) {
 						Iterator<String> factoryKeys =  new ArrayList<String>(typeSessions.keySet()).iterator(); //副本：循环中会移除会话
 						while (factoryKeys.hasNext()) {
 							factoryKey = factoryKeys.next();
@@ -629,7 +627,7 @@ public class SocketHandler extends IoFilterAdapter implements IoHandler {
 					} 
 				}
 			}
-		}, 1000 * 15, 1000 * 15);
+		}, 1000 * KeepAliveHandler.HEARBEAT_INTERVAL, 1000 * KeepAliveHandler.HEARBEAT_INTERVAL);
 		
 		
 	}
